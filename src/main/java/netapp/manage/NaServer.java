@@ -361,6 +361,7 @@ public class NaServer {
                     }
                 }
             });
+            _watcherThread.start();
         }
     }
 
