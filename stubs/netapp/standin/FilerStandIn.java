@@ -128,15 +128,9 @@ public class FilerStandIn {
         _ssh.setCommandFactory((channel, command) -> new AbstractCommandSupport(
                 command, null) {
             public void run() {
-                int api = command.indexOf("ontapi execute ");
+                int api = command.indexOf("ontapi execute ") + 15;
                 try {
-                    if (0 > api) {
-                        getErrorStream().write("unknown command\n".getBytes());
-                        getErrorStream().flush();
-                        onExit(1);
-                        return;
-                    }
-                    getOutputStream().write(answer(command.substring(api + 15))
+                    getOutputStream().write(answer(command.substring(api))
                             .getBytes("UTF-8"));
                     getOutputStream().flush();
                     onExit(0);

@@ -76,9 +76,6 @@ public class HTTPClient {
             _socket = ((SSLSocketFactory) SSLSocketFactory.getDefault())
                     .createSocket(_socket, server.getHostName(), port, true);
         }
-        if (0 < snoop) {
-            System.err.println("*** Connected " + _socket);
-        }
         _in = new BufferedInputStream(_socket.getInputStream());
         _out = _socket.getOutputStream();
         _lastUsed = System.currentTimeMillis();
