@@ -19,8 +19,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -37,6 +39,7 @@ import netapp.manage.NaElement;
 import netapp.manage.NaParser;
 
 import org.apache.sshd.common.cipher.BuiltinCiphers;
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.keyprovider.KeyPairProvider;
 import org.apache.sshd.common.mac.BuiltinMacs;
@@ -72,6 +75,8 @@ public class FilerStandIn {
     private HttpsServer _https;
 
     private SshServer _ssh;
+
+    private KeyPair _hostKey;
 
     private ServerSocket _rpc;
 
@@ -122,16 +127,21 @@ public class FilerStandIn {
                 BuiltinSignatures.dsa));
         KeyPairGenerator dsa = KeyPairGenerator.getInstance("DSA");
         dsa.initialize(1024);
-        _ssh.setKeyPairProvider(KeyPairProvider.wrap(dsa.generateKeyPair()));
+        _hostKey = dsa.generateKeyPair();
+        _ssh.setKeyPairProvider(KeyPairProvider.wrap(_hostKey));
         _ssh.setPasswordAuthenticator((user, password, session) -> _login
                 .equals(user) && _password.equals(password));
         _ssh.setCommandFactory((channel, command) -> new AbstractCommandSupport(
                 command, null) {
             public void run() {
-                int api = command.indexOf("ontapi execute ") + 15;
                 try {
-                    getOutputStream().write(answer(command.substring(api))
-                            .getBytes("UTF-8"));
+                    for (Iterator it = shell(command).iterator(); it.hasNext();) {
+                        String cmd = (String) it.next();
+                        if (cmd.startsWith("ontapi execute ")) {
+                            getOutputStream().write(answer(cmd.substring(15))
+                                    .getBytes("UTF-8"));
+                        }
+                    }
                     getOutputStream().flush();
                     onExit(0);
                 } catch (IOException e) {
@@ -171,12 +181,44 @@ public class FilerStandIn {
         return _rpc.getLocalPort();
     }
 
+    /** @return the SSH host key, as a known_hosts line for loopback */
+    public String getKnownHostsLine() {
+        return "localhost," + InetAddress.getLoopbackAddress().getHostAddress()
+                + " " + PublicKeyEntry.toString(_hostKey.getPublic());
+    }
+
     /** Stop serving */
     public void stop() throws IOException {
         _http.stop(0);
         _https.stop(0);
         _ssh.stop();
         _rpc.close();
+    }
+
+    /**
+     * Split a command line as the storage system's shell does: into commands
+     * at each ';' outside single quotes, with the quotes and backslash escapes
+     * removed.
+     */
+    private static List shell(String line) {
+        List cmds = new ArrayList();
+        StringBuffer cmd = new StringBuffer();
+        boolean quoted = false;
+        for (int i = 0; i < line.length(); i++) {
+            char c = line.charAt(i);
+            if ('\'' == c) {
+                quoted = !quoted;
+            } else if ('\\' == c && !quoted && i + 1 < line.length()) {
+                cmd.append(line.charAt(++i));
+            } else if (';' == c && !quoted) {
+                cmds.add(cmd.toString().trim());
+                cmd.setLength(0);
+            } else {
+                cmd.append(c);
+            }
+        }
+        cmds.add(cmd.toString().trim());
+        return cmds;
     }
 
     private static String read(InputStream in) throws IOException {
@@ -268,5 +310,6 @@ public class FilerStandIn {
         System.out.println("Stand-in storage system: HTTP "
                 + filer.getHttpPort() + ", HTTPS " + filer.getHttpsPort()
                 + ", SSH 22, RPC " + filer.getRpcPort());
+        System.out.println("SSH host key: " + filer.getKnownHostsLine());
     }
 }

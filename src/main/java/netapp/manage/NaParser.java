@@ -65,8 +65,17 @@ public class NaParser {
         };
 
         try {
-            SAXParserFactory.newInstance().newSAXParser().parse(
-                    new InputSource(reader), handler);
+            // Read no external DTD or entity that a document names
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setFeature(
+                    "http://xml.org/sax/features/external-general-entities",
+                    false);
+            factory.setFeature(
+                    "http://xml.org/sax/features/external-parameter-entities",
+                    false);
+            factory.setFeature("http://apache.org/xml/features/"
+                    + "nonvalidating/load-external-dtd", false);
+            factory.newSAXParser().parse(new InputSource(reader), handler);
         } catch (ParserConfigurationException e) {
             throw new NaError("No XML parser", e);
         }

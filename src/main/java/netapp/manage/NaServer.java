@@ -772,7 +772,9 @@ public class NaServer {
         o.setLogin(_login, _password);
         NaExecResult output = null;
 
-        output = o.exec("priv set advanced ; ontapi execute " + API);
+        // Quote the document as one argument for the remote shell
+        output = o.exec("priv set advanced ; ontapi execute '"
+                + API.replace("'", "'\\''") + "'");
         return output.stdout;
     }
 

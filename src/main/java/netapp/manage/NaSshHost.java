@@ -5,10 +5,11 @@ import com.sshtools.j2ssh.authentication.PasswordAuthenticationClient;
 import com.sshtools.j2ssh.configuration.SshConnectionProperties;
 import com.sshtools.j2ssh.io.IOStreamConnector;
 import com.sshtools.j2ssh.session.SessionChannelClient;
-import com.sshtools.j2ssh.transport.HostKeyVerification;
+import com.sshtools.j2ssh.transport.AbstractKnownHostsKeyVerification;
 import com.sshtools.j2ssh.transport.publickey.SshPublicKey;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.logging.Level;
@@ -37,9 +38,17 @@ class NaSshHost extends NaExecHost {
         SshConnectionProperties properties = new SshConnectionProperties();
         properties.setHost(_hostname);
         properties.setPrefPublicKey("ssh-dss");
-        ssh.connect(properties, new HostKeyVerification() {
-            public boolean verifyHost(String host, SshPublicKey pk) {
-                return true; // Accepts any host key
+        // Accept only the host key that ~/.ssh/known_hosts holds for the host
+        ssh.connect(properties, new AbstractKnownHostsKeyVerification(new File(
+                System.getProperty("user.home"), ".ssh" + File.separator
+                        + "known_hosts").getAbsolutePath()) {
+            public void onUnknownHost(String host, SshPublicKey pk) {
+                // Refused
+            }
+
+            public void onHostKeyMismatch(String host, SshPublicKey allowed,
+                    SshPublicKey actual) {
+                // Refused
             }
         });
 
@@ -51,6 +60,7 @@ class NaSshHost extends NaExecHost {
 
         // Determine result of authentication (4: authentication complete)
         if (4 != result) {
+            ssh.disconnect();
             throw new NaAuthenticationException("Authorization failed");
         }
 
@@ -104,8 +114,12 @@ class NaSshHost extends NaExecHost {
     public NaExecResult exec(String cmd) throws IOException,
             NaAuthenticationException, NaProtocolException {
         SshClient ssh = login();
-        ByteArrayOutputStream[] results = invoke(ssh, cmd);
-        ssh.disconnect();
+        ByteArrayOutputStream[] results;
+        try {
+            results = invoke(ssh, cmd);
+        } finally {
+            ssh.disconnect();
+        }
 
         NaExecResult result = new NaExecResult();
         try {

@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -17,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 import netapp.manage.http.HTTPClient;
+import netapp.manage.http.HTTPRequest;
 import netapp.standin.FilerStandIn;
 
 import org.junit.After;
@@ -170,6 +173,9 @@ public class NaServerTest {
         assertEquals("c", ((NaElement) tree.getChildren().get(1)).getName());
         assertEquals("t", tree.getChildByName("b").getContent());
         assertNull(tree.getChildByName("d"));
+        // The DTD that a reply names is not read
+        assertEquals("netapp", NaParser.parseTree(
+                new StringReader(DOCTYPE + "<netapp/>")).getName());
     }
 
     @Test
@@ -204,8 +210,14 @@ public class NaServerTest {
         }
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void refusedOrGarbledReplies() throws Exception {
+        // A reply to HEAD has no body, even on a kept-alive connection
+        HTTPClient head = new HTTPClient(false, InetAddress
+                .getLoopbackAddress(), FILER.getHttpPort(), false);
+        assertEquals(404, head.doRequest(new HTTPRequest(1, "/", 1))
+                .getStatusCode());
+        head.close();
         NaServer wrong = filer(FILER.getHttpPort());
         wrong.setAdminUser("root", "wrong");
         try {
@@ -238,6 +250,16 @@ public class NaServerTest {
         NaServer s = filer(FILER.getHttpsPort());
         s.setTransportType(NaServer.TRANSPORT_TYPE_HTTPS);
         assertTrue(version(s).endsWith("ONTAPI 1.3"));
+        // A certificate that does not name the server is refused
+        s = new NaServer(InetAddress.getByAddress("filer2", InetAddress
+                .getLoopbackAddress().getAddress()), 1, 3);
+        s.setPort(FILER.getHttpsPort());
+        s.setTransportType(NaServer.TRANSPORT_TYPE_HTTPS);
+        try {
+            version(s);
+            fail();
+        } catch (IOException e) {
+        }
     }
 
     @Test
@@ -289,7 +311,20 @@ public class NaServerTest {
     public void invokeOverSsh() throws Exception {
         NaServer s = filer(0);
         s.setTransportType(NaServer.TRANSPORT_TYPE_SSH);
-        assertTrue(createAndList(s, "volssh").contains("<name>volssh</name>"));
+        File knownHosts = new File(System.getProperty("user.home"),
+                ".ssh/known_hosts");
+        knownHosts.getParentFile().mkdirs();
+        new FileWriter(knownHosts).close();
+        try {
+            version(s);
+            fail("unknown host key");
+        } catch (IOException e) {
+        }
+        try (FileWriter w = new FileWriter(knownHosts)) {
+            w.write(FILER.getKnownHostsLine() + "\n");
+        }
+        assertTrue(createAndList(s, "volssh;1").contains(
+                "<name>volssh;1</name>"));
         s.setAdminUser("root", "wrong");
         try {
             version(s);

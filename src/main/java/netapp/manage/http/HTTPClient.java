@@ -9,6 +9,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -73,8 +75,14 @@ public class HTTPClient {
         }
         _socket.connect(new InetSocketAddress(server, port));
         if (secure) {
-            _socket = ((SSLSocketFactory) SSLSocketFactory.getDefault())
-                    .createSocket(_socket, server.getHostName(), port, true);
+            SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory
+                    .getDefault()).createSocket(_socket, server.getHostName(),
+                    port, true);
+            // Check that the certificate names the server
+            SSLParameters params = ssl.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ssl.setSSLParameters(params);
+            _socket = ssl;
         }
         _in = new BufferedInputStream(_socket.getInputStream());
         _out = _socket.getOutputStream();
@@ -100,7 +108,7 @@ public class HTTPClient {
             System.err.print(">>> " + req.getHead());
         }
         req.write(_out);
-        HTTPResponse resp = new HTTPResponse(_in);
+        HTTPResponse resp = new HTTPResponse(_in, 1 == req._method);
         if (2 < snoop) {
             System.err.print("<<< " + resp._head);
         }

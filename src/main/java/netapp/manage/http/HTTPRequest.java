@@ -14,7 +14,7 @@ public class HTTPRequest {
 
     private static final String[] METHODS = { "GET", "HEAD", "POST" };
 
-    private int _method;
+    int _method;
 
     private String _uri;
 

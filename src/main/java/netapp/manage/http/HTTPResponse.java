@@ -25,14 +25,18 @@ public class HTTPResponse {
 
     /**
      * Read a reply. Its body is read by Content-Length, or chunked, else to
-     * the end of the stream.
+     * the end of the stream; a reply to HEAD, and a 204 or 304 reply, have
+     * none.
      * 
+     * @param head
+     *            true if the request was HEAD
      * @throws IOException
      *             if the connection fails or ends before the reply starts
      * @throws HTTPException
      *             if the reply is malformed
      */
-    HTTPResponse(InputStream in) throws IOException, HTTPException {
+    HTTPResponse(InputStream in, boolean head) throws IOException,
+            HTTPException {
         String line = readLine(in, true);
         _head = line + "\r\n";
         String[] status = line.split(" ", 3);
@@ -63,7 +67,9 @@ public class HTTPResponse {
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
         String length = (String) headers.get("content-length");
         try {
-            if ("chunked".equalsIgnoreCase((String) headers
+            if (head || 204 == _status || 304 == _status) {
+                // No body
+            } else if ("chunked".equalsIgnoreCase((String) headers
                     .get("transfer-encoding"))) {
                 int size;
                 while (0 < (size = Integer.parseInt(readLine(in, false)
