@@ -344,7 +344,7 @@ public class NaServer {
     private synchronized void cacheSession(HTTPClient client) {
         _sessions.add(client);
 
-        if ((null == _watcherThread)) {
+        if (null == _watcherThread) {
             _watcherThread = new Thread(new Runnable() {
                 public void run() {
                     Thread self = Thread.currentThread();
@@ -522,7 +522,7 @@ public class NaServer {
     public NaElement invokeElem(NaElement e) throws IOException,
             NaAuthenticationException, NaAPIFailedException,
             NaProtocolException {
-        final String API = e.toString();
+        final String api = e.toString();
         String b = null;
 
         /*
@@ -533,12 +533,12 @@ public class NaServer {
             /*
              * ONTAPI calls are being executed over RPC
              */
-            b = this.invokeRPC(API);
+            b = this.invokeRPC(api);
 
         } else if (TRANSPORT_TYPE_SSH == this._transport) {
-            b = this.invokeSSH(API);
+            b = this.invokeSSH(api);
         } else {
-            b = this.invokeHTTP(API);
+            b = this.invokeHTTP(api);
         }
 
         if (1 < this._snoop) {
@@ -747,19 +747,18 @@ public class NaServer {
         }
     }
 
-    private String invokeSSH(String API) throws IOException,
+    private String invokeSSH(String api) throws IOException,
             NaAuthenticationException, NaProtocolException {
 
         // Load the SSH classes reflectively so the library is only needed
         // when SSH is used
-        Object obj = null;
-        NaExecHost o = null;
+        NaExecHost host = null;
         try {
             // Make sure this library is available
             Class.forName("com.sshtools.j2ssh.SshClient");
 
-            obj = Class.forName("netapp.manage.NaSshHost").newInstance();
-            o = (NaExecHost) obj;
+            host = (NaExecHost) Class.forName("netapp.manage.NaSshHost")
+                    .newInstance();
         } catch (ClassNotFoundException e) {
             throw new NaError("Failed to load SSH library", e);
         } catch (InstantiationException e) {
@@ -768,24 +767,23 @@ public class NaServer {
             throw new NaError("Illegal access loading SSH library", e);
         }
 
-        o.setHostname(_serverName);
-        o.setLogin(_login, _password);
-        NaExecResult output = null;
+        host.setHostname(_serverName);
+        host.setLogin(_login, _password);
 
         // Quote the document as one argument for the remote shell
-        output = o.exec("priv set advanced ; ontapi execute '"
-                + API.replace("'", "'\\''") + "'");
+        NaExecResult output = host.exec("priv set advanced ; ontapi execute '"
+                + api.replace("'", "'\\''") + "'");
         return output.stdout;
     }
 
-    private String invokeRPC(String API) throws IOException,
+    private String invokeRPC(String api) throws IOException,
             NaAuthenticationException, NaProtocolException {
 
         // Load the RPC classes reflectively so they are only needed when RPC
         // is used
-        NaInvokable obj = null;
+        NaInvokable target = null;
         try {
-            obj = (NaInvokable) Class.forName("netapp.manage.NaRPCTarget")
+            target = (NaInvokable) Class.forName("netapp.manage.NaRPCTarget")
                     .newInstance();
         } catch (ClassNotFoundException e) {
             throw new NaError("Failed to load RPC library", e);
@@ -795,7 +793,7 @@ public class NaServer {
             throw new NaError("Illegal access loading RPC library", e);
         }
 
-        obj.setHostname(_serverName);
+        target.setHostname(_serverName);
 
         final StringBuffer b = new StringBuffer();
         b.append("<netapp version='");
@@ -805,10 +803,10 @@ public class NaServer {
         b.append("' xmlns='");
         b.append(FILER_NAMESPACE);
         b.append("'>");
-        b.append(API);
+        b.append(api);
         b.append("</netapp>\r\n");
 
-        return obj.invoke(b.toString());
+        return target.invoke(b.toString());
     }
 
     private String getTransportString() {
