@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.Scanner;
 
+import netapp.standin.FilerStandIn;
+
 /**
  * Carries ONTAPI documents to the stand-in storage system's RPC port.
  */
@@ -31,7 +33,7 @@ public class NaRPCTarget implements NaInvokable {
      */
     public String invoke(String document) throws IOException {
         try (Socket s = new Socket(_hostname, Integer.getInteger(
-                "netapp.rpc.port", 8111))) {
+                "netapp.rpc.port", FilerStandIn.DEFAULT_RPC_PORT))) {
             s.getOutputStream().write(document.getBytes("UTF-8"));
             s.shutdownOutput();
             return new Scanner(s.getInputStream(), "UTF-8").useDelimiter("\\A")

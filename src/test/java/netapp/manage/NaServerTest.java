@@ -28,7 +28,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of NaServer, against the stand-in storage system.
+ * NaServer's calls over each transport and style, against the stand-in
+ * storage system.
  */
 public class NaServerTest {
 
