@@ -124,10 +124,12 @@ public class FilerStandIn {
                 BuiltinCiphers.tripledescbc));
         _ssh.setMacFactories(Collections.singletonList(BuiltinMacs.hmacsha1));
         _ssh.setSignatureFactories(Collections.singletonList(
-                BuiltinSignatures.dsa));
-        KeyPairGenerator dsa = KeyPairGenerator.getInstance("DSA");
-        dsa.initialize(1024);
-        _hostKey = dsa.generateKeyPair();
+                BuiltinSignatures.rsa));
+        // An RSA host key: j2ssh's DSA signature check fails on JDK 17 when
+        // a signature half has a leading zero byte
+        KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+        rsa.initialize(2048);
+        _hostKey = rsa.generateKeyPair();
         _ssh.setKeyPairProvider(KeyPairProvider.wrap(_hostKey));
         _ssh.setPasswordAuthenticator((user, password, session) -> _login
                 .equals(user) && _password.equals(password));

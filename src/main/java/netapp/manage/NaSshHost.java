@@ -6,6 +6,7 @@ import com.sshtools.j2ssh.authentication.PasswordAuthenticationClient;
 import com.sshtools.j2ssh.configuration.SshConnectionProperties;
 import com.sshtools.j2ssh.connection.ChannelState;
 import com.sshtools.j2ssh.io.IOStreamConnector;
+import com.sshtools.j2ssh.io.IOStreamConnectorState;
 import com.sshtools.j2ssh.session.SessionChannelClient;
 import com.sshtools.j2ssh.transport.AbstractKnownHostsKeyVerification;
 import com.sshtools.j2ssh.transport.publickey.SshPublicKey;
@@ -92,9 +93,11 @@ class NaSshHost extends NaExecHost {
         output.connect(cmd.getInputStream(), result[0]);
         error.connect(cmd.getStderrInputStream(), result[1]);
 
-        // Wait for the channel to close
+        // Wait for the channel to close, and its output to be copied
         try {
             cmd.getState().waitForState(ChannelState.CHANNEL_CLOSED);
+            output.getState().waitForState(IOStreamConnectorState.CLOSED);
+            error.getState().waitForState(IOStreamConnectorState.CLOSED);
         } catch (InterruptedException int_ex) {
             // This should not happen
         }
